@@ -82,6 +82,7 @@ public class LanteriaUploader {
 	static JLabel lbperc;
 	JLabel lblalbumfoto;
 	static String PhotoDir;
+	static String Server;
 	static JTextArea logarea;
 	static JRadioButton cbkwatermarkyes;
 	static JRadioButton cbkwatermarkno;
@@ -305,6 +306,7 @@ public class LanteriaUploader {
 		Photographer_email = ini.get("datilogin", "email", String.class);
 		Photographer_pass = ini.get("datilogin", "pass", String.class);
 		PhotoDir = ini.get("Settings", "PhotoDir", String.class);
+		Server = ini.get("Settings", "Server", String.class);
 		if (Photographer_email==null)
 		{
 			Photographer_email = "";
@@ -316,6 +318,10 @@ public class LanteriaUploader {
 		if (PhotoDir == null)
 		{
 			PhotoDir = "";
+		}
+		if (Server == null)
+		{
+			Server = "http://203.0.113.10";
 		}
 
 		JLabel lblSoggettoDelleFoto = new JLabel("SOGGETTO DELLE FOTO");
@@ -581,13 +587,13 @@ public class LanteriaUploader {
 		}
 
 		CloseableHttpClient httpclient = clientBuilder.build();
-		HttpPost requestexist = new HttpPost("http://203.0.113.10/exists_photo_db");
+		HttpPost requestexist = new HttpPost(Server + "/exists_photo_db");
 		String aid = AlbumID;
 		String md5 = getmd5new(filenamepath);
 		
 		String datafile = GetFileDatefromExif();
 		
-	    HttpPost requestupload = new HttpPost("http://203.0.113.10/upload_photography_app");      
+	    HttpPost requestupload = new HttpPost(Server + "/upload_photography_app");      
 	   
 		try {
 			
@@ -788,7 +794,7 @@ public class LanteriaUploader {
 
 		CloseableHttpClient httpclient = clientBuilder.build();
 	    
-	    HttpPost request = new HttpPost("http://203.0.113.10/api/getuseralbumlist");      
+	    HttpPost request = new HttpPost(Server + "/api/getuseralbumlist");      
 	   
 		try {
 			

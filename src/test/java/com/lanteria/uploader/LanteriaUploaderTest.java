@@ -30,7 +30,7 @@ public class LanteriaUploaderTest {
 	}
 
 	static Object campo(Object oggetto, String nome) throws Exception {
-		Field f = LanteriaUploader.class.getDeclaredField(nome);
+		Field f = oggetto.getClass().getDeclaredField(nome);
 		f.setAccessible(true);
 		return f.get(oggetto);
 	}
