@@ -20,7 +20,9 @@ import java.nio.file.Paths;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.prefs.Preferences;
 
 import javax.swing.ButtonGroup;
@@ -42,6 +44,10 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
 import javax.swing.text.DefaultCaret;
+
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.imaging.ImageProcessingException;
+import com.drew.metadata.exif.ExifSubIFDDirectory;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.http.HttpEntity;
@@ -565,9 +571,20 @@ public class LanteriaUploader {
 		});
 		thread.start();
 	}
-	public static String GetFileDatefromExif()
+	public static String GetFileDatefromExif(String filenamepath)
 	{
-		return "2016-01-01";
+		File f = new File(filenamepath);
+		try {
+			ExifSubIFDDirectory exif = ImageMetadataReader.readMetadata(f).getFirstDirectoryOfType(ExifSubIFDDirectory.class);
+			if(exif != null && exif.getString(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL) != null)
+			{
+				// "yyyy:MM:dd HH:mm:ss", the day as written: no time zone shifts it
+				return exif.getString(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL).substring(0, 10).replace(':', '-');
+			}
+		} catch (ImageProcessingException | IOException e) {
+			e.printStackTrace();
+		}
+		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(f.lastModified()));
 	}
 	
 	public static void UploadFile(String filenamepath)
@@ -591,7 +608,7 @@ public class LanteriaUploader {
 		String aid = AlbumID;
 		String md5 = getmd5new(filenamepath);
 		
-		String datafile = GetFileDatefromExif();
+		String datafile = GetFileDatefromExif(filenamepath);
 		
 	    HttpPost requestupload = new HttpPost(Server + "/upload_photography_app");      
 	   

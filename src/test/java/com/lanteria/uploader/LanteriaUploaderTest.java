@@ -18,7 +18,7 @@ public class LanteriaUploaderTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 0x10, (byte) 0xFF, (byte) 0xD9};
+	static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9};
 
 	static File config(String testo) throws Exception {
 		File ini = new File("config.ini");

@@ -14,12 +14,15 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
 
+import org.apache.commons.codec.binary.Hex;
 import org.ini4j.Wini;
 import org.junit.After;
 import org.junit.Before;
@@ -111,17 +114,24 @@ public class ServerTest {
 	public void caricamento() throws Exception {
 		LanteriaUploader.DoLogin(EMAIL, PASS);
 		window.listfiles(foto(2).toString());
-		pulsante("START").doClick();
+		pulsante("START").doClick(0);
 		chiudiMessaggio();
 		String log = LanteriaUploader.logarea.getText();
 		assertEquals(2, log.split("File inviato correttamente").length - 1);
 		assertTrue(log.endsWith("Operazione completata!"));
 		assertEquals(4, new File(archivio, "11").list().length);
+		String date = "";
+		for (File testo : new File(archivio, "11").listFiles()) {
+			if (testo.getName().endsWith(".txt")) {
+				date += new String(Files.readAllBytes(testo.toPath())).split("\n")[0];
+			}
+		}
+		assertTrue(date, date.contains("data=2015-06-20") && date.contains("data=2014-03-02"));
 		assertEquals("2/2", LanteriaUploader.lb_upload_count.getText());
 		assertEquals("100%", LanteriaUploader.lbperc.getText());
 		assertEquals(100, LanteriaUploader.progressBar.getValue());
 
-		pulsante("START").doClick();
+		pulsante("START").doClick(0);
 		chiudiMessaggio();
 		assertEquals(2, LanteriaUploader.logarea.getText().split("File gia' esistente in archivio").length - 1);
 		assertEquals(4, new File(archivio, "11").list().length);
@@ -131,8 +141,8 @@ public class ServerTest {
 	public void stop() throws Exception {
 		LanteriaUploader.DoLogin(EMAIL, PASS);
 		window.listfiles(foto(3).toString());
-		pulsante("START").doClick();
-		pulsante("STOP").doClick();
+		pulsante("START").doClick(0);
+		pulsante("STOP").doClick(0);
 		for (int i = 0; !LanteriaUploader.logarea.getText().endsWith("Operazione interrotta!"); i++) {
 			if (i > 100) fail(LanteriaUploader.logarea.getText());
 			Thread.sleep(100);
@@ -141,12 +151,17 @@ public class ServerTest {
 		assertEquals(2, new File(archivio, "11").list().length);
 	}
 
+	/** The first photo holds the EXIF date taken 2015:06:20 10:30:00, the others none; all were last changed on 2014-03-02. */
 	File foto(int quante) throws Exception {
 		File cartella = tmp.newFolder();
 		for (int i = 0; i < quante; i++) {
-			byte[] dati = JPEG.clone();
-			dati[5] = (byte) i;
-			Files.write(new File(cartella, i + ".jpg").toPath(), dati);
+			byte[] dati = Arrays.copyOf(JPEG, 5);
+			dati[4] = (byte) i;
+			File f = new File(cartella, i + ".jpg");
+			Files.write(f.toPath(), i == 0 ? Hex.decodeHex("FFD8FFE10048457869660000" + "4D4D002A00000008"
+					+ "000187690004000000010000001A00000000" + "000190030002000000140000002C00000000"
+					+ "323031353A30363A32302031303A33303A3030" + "00FFD9") : dati);
+			f.setLastModified(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2014-03-02 12:00").getTime());
 		}
 		return cartella;
 	}
