@@ -576,10 +576,11 @@ public class LanteriaUploader {
 		File f = new File(filenamepath);
 		try {
 			ExifSubIFDDirectory exif = ImageMetadataReader.readMetadata(f).getFirstDirectoryOfType(ExifSubIFDDirectory.class);
-			if(exif != null && exif.getString(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL) != null)
+			String scatto = exif == null ? null : exif.getString(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL);
+			if(scatto != null)
 			{
 				// "yyyy:MM:dd HH:mm:ss", the day as written: no time zone shifts it
-				return exif.getString(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL).substring(0, 10).replace(':', '-');
+				return scatto.substring(0, 10).replace(':', '-');
 			}
 		} catch (ImageProcessingException | IOException e) {
 			e.printStackTrace();
