@@ -57,6 +57,7 @@ import org.apache.http.auth.NTCredentials;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.BasicCredentialsProvider;
@@ -94,8 +95,8 @@ public class LanteriaUploader {
 	static JRadioButton cbkwatermarkno;
 	static JProgressBar progressBar;
 	static String AlbumID;
-	public static boolean uploading=false;
-	public static boolean interrompi=false;
+	public static volatile boolean uploading=false;
+	public static volatile boolean interrompi=false;
 	public static int indextoupload = 0;
 	public static boolean useproxy = false;
 	public static ArrayList<Album> PhotoItems = new ArrayList<Album>();
@@ -301,9 +302,12 @@ public class LanteriaUploader {
 
 			 
 		} catch (Exception e1) {
+			e1.printStackTrace();
 		}
+		ini = new Wini();
+		ini.setFile(new File("config.ini"));
 		try {
-			ini = new Wini(new File("config.ini"));
+			ini.load();
 		} catch (InvalidFileFormatException e1) {
 			e1.printStackTrace();
 		} catch (IOException e1) {
@@ -348,10 +352,11 @@ public class LanteriaUploader {
 		JButton btnStart = new JButton("START");
 		btnStart.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
-				if(uploading==false && filestoupload.isEmpty()==false)
+				if(uploading==false && filestoupload.isEmpty()==false && AlbumID!=null)
 				{
 					logarea.setText("");
 					uploading = true;
+					interrompi = false;
 					indextoupload=0;
 					test(filestoupload.get(indextoupload).getAbsolutePath());
 				}
@@ -454,6 +459,10 @@ public class LanteriaUploader {
 
 		// get all the files from a directory
 		File[] fList = directory.listFiles();
+		if(fList == null)
+		{
+			fList = new File[0];
+		}
 		for (File file : fList) {
 			if (file.isFile()) {
 				try {
@@ -511,6 +520,9 @@ public class LanteriaUploader {
 		    
 		    InputStream is=Files.newInputStream(Paths.get(filename));
 		    DigestInputStream dis=new DigestInputStream(is, md);
+		    byte[] buffer = new byte[8192];
+		    while (dis.read(buffer) != -1) {}
+		    dis.close();
 		    digest= md.digest();
 		} catch (NoSuchAlgorithmException e) {
 		    e.printStackTrace();
@@ -519,7 +531,7 @@ public class LanteriaUploader {
 		}
 		
 		md.digest();
-        byte[] data = md.digest();
+        byte[] data = digest;
         int dataLength = data.length;
 
         char[] out = new char[dataLength << 1];
@@ -540,6 +552,8 @@ public class LanteriaUploader {
 		InputStream is=Files.newInputStream(Paths.get(file));
 		try {
 		    is = new DigestInputStream(is, md);
+		    byte[] buffer = new byte[8192];
+		    while (is.read(buffer) != -1) {}
 
 		} finally {
 		    is.close();
@@ -732,17 +746,24 @@ public class LanteriaUploader {
 				}
 				
 			}
+			else
+			{
+				SetInterrupted();
+			}
 			UpdateProgress();
 		
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 			requestexist.releaseConnection();
+			SetInterrupted();
 		} catch (IOException e) {
 			e.printStackTrace();
 			requestexist.releaseConnection();
+			SetInterrupted();
 		} 
 		finally {
 			requestexist.releaseConnection();
+			HttpClientUtils.closeQuietly(httpclient);
 		}
 		
 	}
@@ -855,6 +876,7 @@ public class LanteriaUploader {
 		} 
 		finally {
 			request.releaseConnection();
+			HttpClientUtils.closeQuietly(httpclient);
 		}
 	}
 	private static void PopulateAlbums(String input) {
@@ -867,14 +889,21 @@ public class LanteriaUploader {
 		for(int i=0; i < albums.length;i++)
 		{
 			String[] valorialbum = albums[i].split("\\#\\#");
+			if(valorialbum.length < 4)
+			{
+				continue;
+			}
 			Album album = new Album(valorialbum[0],valorialbum[1], valorialbum[2],valorialbum[3], i);
 			PhotoItems.add(album);
 		}
 		
 		logarea.append("\r\nAlbum trovati : "+ String.valueOf(PhotoItems.size()));
-		lblCliente.setText(PhotoItems.get(0).Cliente);
-		lblAlbum.setText(PhotoItems.get(0).Titolo);
-		AlbumID=PhotoItems.get(0).ID;
+		if(PhotoItems.isEmpty()==false)
+		{
+			lblCliente.setText(PhotoItems.get(0).Cliente);
+			lblAlbum.setText(PhotoItems.get(0).Titolo);
+			AlbumID=PhotoItems.get(0).ID;
+		}
 		
 		UpdateProgress();
        

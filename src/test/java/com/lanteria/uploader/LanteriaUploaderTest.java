@@ -53,6 +53,10 @@ public class LanteriaUploaderTest {
 		window = new LanteriaUploader();
 		assertEquals("", ((JTextField) campo(window, "txtDirectory")).getText());
 		assertEquals("", LanteriaUploader.PhotoDir);
+
+		config("[Settings\nPhotoDir = " + cartella + "\n");
+		LanteriaUploader.ini = null;
+		new LanteriaUploader();
 	}
 
 	@Test

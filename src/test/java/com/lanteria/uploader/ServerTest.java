@@ -82,6 +82,9 @@ public class ServerTest {
 		assertEquals("Mario Rossi", LanteriaUploader.lblCliente.getText());
 		assertEquals("Matrimonio Rossi", LanteriaUploader.lblAlbum.getText());
 		assertEquals(PASS, new Wini(new File("config.ini")).get("datilogin", "pass"));
+
+		LanteriaUploader.DoLogin("senzaalbum@example.com", PASS);
+		assertEquals(0, LanteriaUploader.PhotoItems.size());
 	}
 
 	@Test
@@ -112,8 +115,11 @@ public class ServerTest {
 
 	@Test
 	public void caricamento() throws Exception {
-		LanteriaUploader.DoLogin(EMAIL, PASS);
+		LanteriaUploader.AlbumID = null;
 		window.listfiles(foto(2).toString());
+		pulsante("START").doClick(0);
+		assertFalse(LanteriaUploader.uploading);
+		LanteriaUploader.DoLogin(EMAIL, PASS);
 		pulsante("START").doClick(0);
 		chiudiMessaggio();
 		String log = LanteriaUploader.logarea.getText();
@@ -135,6 +141,15 @@ public class ServerTest {
 		chiudiMessaggio();
 		assertEquals(2, LanteriaUploader.logarea.getText().split("File gia' esistente in archivio").length - 1);
 		assertEquals(4, new File(archivio, "11").list().length);
+
+		stub.destroy();
+		stub.waitFor();
+		pulsante("START").doClick(0);
+		for (int i = 0; LanteriaUploader.uploading; i++) {
+			if (i > 100) fail(LanteriaUploader.logarea.getText());
+			Thread.sleep(100);
+		}
+		assertTrue(LanteriaUploader.logarea.getText().endsWith("Operazione interrotta!"));
 	}
 
 	@Test
