@@ -145,11 +145,8 @@ public class ServerTest {
 		stub.destroy();
 		stub.waitFor();
 		pulsante("START").doClick(0);
-		for (int i = 0; LanteriaUploader.uploading; i++) {
-			if (i > 100) fail(LanteriaUploader.logarea.getText());
-			Thread.sleep(100);
-		}
-		assertTrue(LanteriaUploader.logarea.getText().endsWith("Operazione interrotta!"));
+		attendiInterruzione();
+		assertFalse(LanteriaUploader.uploading);
 	}
 
 	@Test
@@ -158,10 +155,7 @@ public class ServerTest {
 		window.listfiles(foto(3).toString());
 		pulsante("START").doClick(0);
 		pulsante("STOP").doClick(0);
-		for (int i = 0; !LanteriaUploader.logarea.getText().endsWith("Operazione interrotta!"); i++) {
-			if (i > 100) fail(LanteriaUploader.logarea.getText());
-			Thread.sleep(100);
-		}
+		attendiInterruzione();
 		assertFalse(LanteriaUploader.logarea.getText().contains("2) Verifica foto"));
 		assertEquals(2, new File(archivio, "11").list().length);
 	}
@@ -188,6 +182,13 @@ public class ServerTest {
 			}
 		}
 		return null;
+	}
+
+	static void attendiInterruzione() throws Exception {
+		for (int i = 0; !LanteriaUploader.logarea.getText().endsWith("Operazione interrotta!"); i++) {
+			if (i > 100) fail(LanteriaUploader.logarea.getText());
+			Thread.sleep(100);
+		}
 	}
 
 	/** Waits for SetFinished's message box and closes it, so that the upload thread ends. */
