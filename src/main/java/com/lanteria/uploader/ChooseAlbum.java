@@ -23,18 +23,18 @@ import javax.swing.JTextField;
 import javax.swing.border.EmptyBorder;
 
 /**
- * Modal album picker; the chosen album's position in LanteriaUploader.PhotoItems is handed to
+ * Modal album picker; the chosen album's position in LanteriaUploader.AlbumItems is handed to
  * LanteriaUploader.SelezionaAlbum.
  */
 public class ChooseAlbum extends JDialog {
 	private final JPanel contentPanel = new JPanel();
 	private String Albumname;
-	private JTextField textField;
+	private JTextField txtCerca;
 	JList listAlbums;
 	DefaultListModel model = new DefaultListModel();
 	static ChooseAlbum dialog;
 	/**
-	 * Maps each visible list row to its index in PhotoItems; row n of the model matches
+	 * Maps each visible list row to its index in AlbumItems; row n of the model matches
 	 * indici.get(n), so both must be rebuilt together.
 	 */
 	public static ArrayList<Integer> indici = new ArrayList<Integer>();
@@ -66,16 +66,16 @@ public class ChooseAlbum extends JDialog {
 		getContentPane().add(contentPanel, BorderLayout.CENTER);
 		contentPanel.setLayout(null);
 		
-		JLabel lblScegliLalbum = new JLabel("CERCA");
-		lblScegliLalbum.setFont(new Font("Arial", Font.BOLD, 11));
-		lblScegliLalbum.setBounds(10, 11, 48, 14);
-		contentPanel.add(lblScegliLalbum);
+		JLabel lblCerca = new JLabel("CERCA");
+		lblCerca.setFont(new Font("Arial", Font.BOLD, 11));
+		lblCerca.setBounds(10, 11, 48, 14);
+		contentPanel.add(lblCerca);
 		
-		textField = new JTextField();
-		textField.addKeyListener(new KeyAdapter() {
+		txtCerca = new JTextField();
+		txtCerca.addKeyListener(new KeyAdapter() {
 			public void keyReleased(KeyEvent arg0) {
 				// Refilters on every key release, so the list follows each typed character.
-				CaricaLista(textField.getText());
+				CaricaLista(txtCerca.getText());
 			}
 		});
 		
@@ -94,7 +94,7 @@ public class ChooseAlbum extends JDialog {
 						return;
 					}
 					// The selected row is translated through indici, since after filtering the row
-					// number differs from the PhotoItems index.
+					// number differs from the AlbumItems index.
 					LanteriaUploader.SelezionaAlbum(indici.get(listAlbums.getSelectedIndex()));
 					dispose();
 		    	    index = list.locationToIndex(evt.getPoint());
@@ -106,9 +106,9 @@ public class ChooseAlbum extends JDialog {
 		});
 		scrollPane.setViewportView(listAlbums);		
 		
-		textField.setBounds(68, 8, 432, 20);
-		contentPanel.add(textField);
-		textField.setColumns(10);
+		txtCerca.setBounds(68, 8, 432, 20);
+		contentPanel.add(txtCerca);
+		txtCerca.setColumns(10);
 		
 		JPanel buttonPane = new JPanel();
 		buttonPane.setLayout(new FlowLayout(FlowLayout.RIGHT));
@@ -142,7 +142,7 @@ public class ChooseAlbum extends JDialog {
 	}
 
 	/**
-	 * Rebuilds the model and indici from PhotoItems, keeping albums whose client or title contains
+	 * Rebuilds the model and indici from AlbumItems, keeping albums whose client or title contains
 	 * the search text, ignoring case.
 	 */
 	private void CaricaLista(String search) {
@@ -150,9 +150,9 @@ public class ChooseAlbum extends JDialog {
 		indici.clear();
 		int oggetto = 0;
 		
-		for (int i = 0; i < LanteriaUploader.PhotoItems.size(); i++) {
-			String Cliente = LanteriaUploader.PhotoItems.get(i).Cliente;
-			String Titolo = LanteriaUploader.PhotoItems.get(i).Titolo;
+		for (int i = 0; i < LanteriaUploader.AlbumItems.size(); i++) {
+			String Cliente = LanteriaUploader.AlbumItems.get(i).Cliente;
+			String Titolo = LanteriaUploader.AlbumItems.get(i).Titolo;
 			
 			// Reference comparison: only the "" literal from the constructor matches here; an
 			// emptied text field takes the contains branch, which also keeps every album.

@@ -82,12 +82,12 @@ public class LanteriaUploader {
 	static Ini inifile;
 	static Preferences prefs;
 	static Wini ini;
-	static JLabel lb_customer_email;
+	static JLabel lb_photographer_email;
 	static JLabel lblCliente;
 	static JLabel lblAlbum; 
 	static JLabel lb_upload_count;
 	static JLabel lbperc;
-	JLabel lblalbumfoto;
+	JLabel lblphotocount;
 	static String PhotoDir;
 	static String Server;
 	static JTextArea logarea;
@@ -99,12 +99,12 @@ public class LanteriaUploader {
 	public static volatile boolean interrompi=false;
 	public static int indextoupload = 0;
 	public static boolean useproxy = false;
-	public static ArrayList<Album> PhotoItems = new ArrayList<Album>();
+	public static ArrayList<Album> AlbumItems = new ArrayList<Album>();
 	
 	static ArrayList<File> filestoupload = new ArrayList<File>();
 	
 	public static final String FILENAME = "dwarfs.ini";
-	private static JTextField lbphotosubject;
+	private static JTextField txtphotosubject;
 	/**
 	 * Launch the application.
 	 */
@@ -132,9 +132,9 @@ public class LanteriaUploader {
 
 	public static void SelezionaAlbum(int indice)
 	{
-		lblCliente.setText(PhotoItems.get(indice).Cliente);
-		lblAlbum.setText(PhotoItems.get(indice).Titolo);
-		AlbumID=PhotoItems.get(indice).ID;
+		lblCliente.setText(AlbumItems.get(indice).Cliente);
+		lblAlbum.setText(AlbumItems.get(indice).Titolo);
+		AlbumID=AlbumItems.get(indice).ID;
 	}
 	/**
 	 * Create the application.
@@ -174,8 +174,8 @@ public class LanteriaUploader {
 		menuBar.setBounds(0, 0, 75, 21);
 		frmLanteriaUploader.getContentPane().add(menuBar);
 		
-		JMenu mnNewMenu = new JMenu("Settings");
-		menuBar.add(mnNewMenu);
+		JMenu mnSettings = new JMenu("Settings");
+		menuBar.add(mnSettings);
 		
 		JMenuItem mntmLogin = new JMenuItem("Login");
 		mntmLogin.addActionListener(new ActionListener() {
@@ -186,19 +186,19 @@ public class LanteriaUploader {
 		
 		
 		mntmLogin.setSelectedIcon(null);
-		mnNewMenu.add(mntmLogin);
+		mnSettings.add(mntmLogin);
 		
-		JLabel lblNewLabel = new JLabel("CARTELLA DELLE FOTO DA CARICARE");
-		lblNewLabel.setBounds(11, 31, 217, 14);
-		lblNewLabel.setFont(new Font("Arial", Font.BOLD, 11));
-		frmLanteriaUploader.getContentPane().add(lblNewLabel);
+		JLabel lblPhotoFolder = new JLabel("CARTELLA DELLE FOTO DA CARICARE");
+		lblPhotoFolder.setBounds(11, 31, 217, 14);
+		lblPhotoFolder.setFont(new Font("Arial", Font.BOLD, 11));
+		frmLanteriaUploader.getContentPane().add(lblPhotoFolder);
 		
-		lb_customer_email = new JLabel("---", SwingConstants.RIGHT);
-		lb_customer_email.setBounds(288, 10, 363, 31);
-		lb_customer_email.setForeground(Color.BLUE);
-		lb_customer_email.setFont(new Font("Arial", Font.BOLD, 18));
+		lb_photographer_email = new JLabel("---", SwingConstants.RIGHT);
+		lb_photographer_email.setBounds(288, 10, 363, 31);
+		lb_photographer_email.setForeground(Color.BLUE);
+		lb_photographer_email.setFont(new Font("Arial", Font.BOLD, 18));
 		
-		frmLanteriaUploader.getContentPane().add(lb_customer_email);
+		frmLanteriaUploader.getContentPane().add(lb_photographer_email);
 		
 		JButton btnChangePhotoFolder = new JButton("Cambia");
 		btnChangePhotoFolder.setBounds(10, 54, 85, 24);
@@ -257,17 +257,17 @@ public class LanteriaUploader {
 		lblCliente.setFont(new Font("Arial", Font.BOLD, 11));
 		frmLanteriaUploader.getContentPane().add(lblCliente);
 		
-		JButton btnNewButton = new JButton("Cambia");
-		btnNewButton.setBounds(10, 96, 85, 24);
-		btnNewButton.addActionListener(new ActionListener() {
+		JButton btnChangeAlbum = new JButton("Cambia");
+		btnChangeAlbum.setBounds(10, 96, 85, 24);
+		btnChangeAlbum.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
 		
 				ChooseAlbum choose = new ChooseAlbum();
 				choose.setVisible(true);
 			}
 		});
-		btnNewButton.setFont(new Font("Arial", Font.BOLD, 11));
-		frmLanteriaUploader.getContentPane().add(btnNewButton);
+		btnChangeAlbum.setFont(new Font("Arial", Font.BOLD, 11));
+		frmLanteriaUploader.getContentPane().add(btnChangeAlbum);
 		
 		lblAlbum = new JLabel("ALBUM");
 		lblAlbum.setBounds(288, 110, 363, 14);
@@ -286,7 +286,7 @@ public class LanteriaUploader {
 		
 		Photographer_email = "";
 		Photographer_pass = "";
-		PhotoItems = new ArrayList<Album>();
+		AlbumItems = new ArrayList<Album>();
 		//CARICA CONFIGURAZIONE DA FILE INI
 		try {
 			
@@ -339,10 +339,10 @@ public class LanteriaUploader {
 		lblSoggettoDelleFoto.setFont(new Font("Arial", Font.BOLD, 11));
 		frmLanteriaUploader.getContentPane().add(lblSoggettoDelleFoto);
 		
-		lbphotosubject = new javax.swing.JTextField(); 
-		lbphotosubject.setBounds(10, 154, 261, 20);
-		lbphotosubject.setColumns(10);
-		frmLanteriaUploader.getContentPane().add(lbphotosubject);
+		txtphotosubject = new javax.swing.JTextField(); 
+		txtphotosubject.setBounds(10, 154, 261, 20);
+		txtphotosubject.setColumns(10);
+		frmLanteriaUploader.getContentPane().add(txtphotosubject);
 		
 		JLabel lblApplicaWatermark = new JLabel("APPLICA WATERMARK");
 		lblApplicaWatermark.setBounds(288, 135, 264, 14);
@@ -358,7 +358,7 @@ public class LanteriaUploader {
 					uploading = true;
 					interrompi = false;
 					indextoupload=0;
-					test(filestoupload.get(indextoupload).getAbsolutePath());
+					UploadFileAsync(filestoupload.get(indextoupload).getAbsolutePath());
 				}
 			}
 		});
@@ -385,11 +385,11 @@ public class LanteriaUploader {
 		lblFoto.setFont(new Font("Arial", Font.BOLD, 11));
 		frmLanteriaUploader.getContentPane().add(lblFoto);
 		
-		lblalbumfoto = new JLabel("0", SwingConstants.RIGHT);
-		lblalbumfoto.setBounds(614, 59, 38, 14);
-		lblalbumfoto.setForeground(Color.BLUE);
-		lblalbumfoto.setFont(new Font("Arial", Font.BOLD, 12));
-		frmLanteriaUploader.getContentPane().add(lblalbumfoto);
+		lblphotocount = new JLabel("0", SwingConstants.RIGHT);
+		lblphotocount.setBounds(614, 59, 38, 14);
+		lblphotocount.setForeground(Color.BLUE);
+		lblphotocount.setFont(new Font("Arial", Font.BOLD, 12));
+		frmLanteriaUploader.getContentPane().add(lblphotocount);
 		txtDirectory.setText(PhotoDir);
 		JScrollPane scrollPane = new JScrollPane();
 		scrollPane.setBounds(11, 185, 640, 247);
@@ -477,7 +477,7 @@ public class LanteriaUploader {
 			} else if (file.isDirectory()) {
 			}
 		}
-		lblalbumfoto.setText(String.valueOf(filestoupload.size()));
+		lblphotocount.setText(String.valueOf(filestoupload.size()));
 		
 	}
 	private static Boolean isJPEG(File filename) throws Exception {
@@ -574,7 +574,7 @@ public class LanteriaUploader {
         return new String(out);
 		}
 	
-	public static void test(final String filenamepath)
+	public static void UploadFileAsync(final String filenamepath)
 	{
 
 		
@@ -657,7 +657,7 @@ public class LanteriaUploader {
 					builderupload.addTextBody("data", datafile ,ContentType.TEXT_PLAIN);
 					builderupload.addTextBody("aid", aid ,ContentType.TEXT_PLAIN);
 					builderupload.addTextBody("md5", md5, ContentType.TEXT_PLAIN);
-					builderupload.addTextBody("subject", lbphotosubject.getText(), ContentType.TEXT_PLAIN);
+					builderupload.addTextBody("subject", txtphotosubject.getText(), ContentType.TEXT_PLAIN);
 					
 					if(cbkwatermarkyes.isSelected()==true)
 					{
@@ -704,7 +704,7 @@ public class LanteriaUploader {
 					{
 						if(interrompi==false)
 						{
-							test(filestoupload.get(indextoupload).getAbsolutePath());
+							UploadFileAsync(filestoupload.get(indextoupload).getAbsolutePath());
 						}
 						else
 						{
@@ -731,7 +731,7 @@ public class LanteriaUploader {
 					{
 						if(interrompi==false)
 						{	
-							test(filestoupload.get(indextoupload).getAbsolutePath());
+							UploadFileAsync(filestoupload.get(indextoupload).getAbsolutePath());
 						}
 						else
 						{
@@ -860,7 +860,7 @@ public class LanteriaUploader {
 					ini.put("datilogin","email",email); 
 					ini.put("datilogin","pass",pass); 
 					ini.store();
-					lb_customer_email.setText(Photographer_email);
+					lb_photographer_email.setText(Photographer_email);
 					logarea.setText("Accesso effettuato con successo.");
 					PopulateAlbums(responseString );
 				}
@@ -882,7 +882,7 @@ public class LanteriaUploader {
 	private static void PopulateAlbums(String input) {
         
 
-		PhotoItems.clear();
+		AlbumItems.clear();
 		// albums are separated by "||", their fields by "##"
 		String[] albums = input.split("\\|\\|");
 
@@ -894,15 +894,15 @@ public class LanteriaUploader {
 				continue;
 			}
 			Album album = new Album(valorialbum[0],valorialbum[1], valorialbum[2],valorialbum[3], i);
-			PhotoItems.add(album);
+			AlbumItems.add(album);
 		}
 		
-		logarea.append("\r\nAlbum trovati : "+ String.valueOf(PhotoItems.size()));
-		if(PhotoItems.isEmpty()==false)
+		logarea.append("\r\nAlbum trovati : "+ String.valueOf(AlbumItems.size()));
+		if(AlbumItems.isEmpty()==false)
 		{
-			lblCliente.setText(PhotoItems.get(0).Cliente);
-			lblAlbum.setText(PhotoItems.get(0).Titolo);
-			AlbumID=PhotoItems.get(0).ID;
+			lblCliente.setText(AlbumItems.get(0).Cliente);
+			lblAlbum.setText(AlbumItems.get(0).Titolo);
+			AlbumID=AlbumItems.get(0).ID;
 		}
 		
 		UpdateProgress();

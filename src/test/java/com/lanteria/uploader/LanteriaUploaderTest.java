@@ -47,7 +47,7 @@ public class LanteriaUploaderTest {
 		config("[Settings]\nPhotoDir = " + cartella + "\n");
 		LanteriaUploader window = new LanteriaUploader();
 		assertEquals(cartella.toString(), ((JTextField) campo(window, "txtDirectory")).getText());
-		assertEquals("2", window.lblalbumfoto.getText());
+		assertEquals("2", window.lblphotocount.getText());
 
 		config("[Settings]\nPhotoDir = " + new File(cartella, "sparita") + "\n");
 		window = new LanteriaUploader();
@@ -68,7 +68,7 @@ public class LanteriaUploaderTest {
 		tmp.newFolder(cartella.getName(), "sottocartella");
 		LanteriaUploader window = new LanteriaUploader();
 		window.listfiles(cartella.toString());
-		assertEquals("1", window.lblalbumfoto.getText());
+		assertEquals("1", window.lblphotocount.getText());
 		assertEquals("foto.dat", LanteriaUploader.filestoupload.get(0).getName());
 	}
 }

@@ -72,19 +72,19 @@ public class ServerTest {
 	@Test
 	public void login() throws Exception {
 		LanteriaUploader.DoLogin(EMAIL, "sbagliata");
-		assertEquals(0, LanteriaUploader.PhotoItems.size());
-		assertEquals("---", LanteriaUploader.lb_customer_email.getText());
+		assertEquals(0, LanteriaUploader.AlbumItems.size());
+		assertEquals("---", LanteriaUploader.lb_photographer_email.getText());
 		assertEquals(null, new Wini(new File("config.ini")).get("datilogin"));
 
 		LanteriaUploader.DoLogin(EMAIL, PASS);
-		assertEquals(3, LanteriaUploader.PhotoItems.size());
-		assertEquals(EMAIL, LanteriaUploader.lb_customer_email.getText());
+		assertEquals(3, LanteriaUploader.AlbumItems.size());
+		assertEquals(EMAIL, LanteriaUploader.lb_photographer_email.getText());
 		assertEquals("Mario Rossi", LanteriaUploader.lblCliente.getText());
 		assertEquals("Matrimonio Rossi", LanteriaUploader.lblAlbum.getText());
 		assertEquals(PASS, new Wini(new File("config.ini")).get("datilogin", "pass"));
 
 		LanteriaUploader.DoLogin("senzaalbum@example.com", PASS);
-		assertEquals(0, LanteriaUploader.PhotoItems.size());
+		assertEquals(0, LanteriaUploader.AlbumItems.size());
 	}
 
 	@Test
@@ -94,7 +94,7 @@ public class ServerTest {
 		scelta.pack();
 		assertEquals(3, scelta.model.size());
 		assertEquals("Mario Rossi - Matrimonio Rossi", scelta.model.get(0));
-		JTextField cerca = (JTextField) campo(scelta, "textField");
+		JTextField cerca = (JTextField) campo(scelta, "txtCerca");
 		cerca.setText("BATTESIMO");
 		cerca.getKeyListeners()[0].keyReleased(null);
 		assertEquals("Mario Rossi - Battesimo Luca", scelta.model.get(0));
