@@ -86,9 +86,7 @@ public class ChooseAlbum extends JDialog {
 		listAlbums = new JList(model);		
 		listAlbums.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent evt) {
-				JList list = (JList)evt.getSource();
 				if (evt.getClickCount() == 2) {
-					int index = 0;
 					// nothing selected: ignore the double click
 					if (listAlbums.getSelectedIndex() < 0) {
 						return;
@@ -97,10 +95,6 @@ public class ChooseAlbum extends JDialog {
 					// number differs from the AlbumItems index.
 					LanteriaUploader.SelezionaAlbum(indici.get(listAlbums.getSelectedIndex()));
 					dispose();
-		    	    index = list.locationToIndex(evt.getPoint());
-		        } else if (evt.getClickCount() == 3) {
-		        	int index = 0;
-		        	index = list.locationToIndex(evt.getPoint());
 		        }
 			}
 		});

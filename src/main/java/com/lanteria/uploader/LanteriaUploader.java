@@ -530,7 +530,6 @@ public class LanteriaUploader {
 		    e.printStackTrace();
 		}
 		
-		md.digest();
         byte[] data = digest;
         int dataLength = data.length;
 
@@ -797,7 +796,7 @@ public class LanteriaUploader {
 				}
 				else
 				{
-					lbperc.setText(String.valueOf(String.valueOf(perc))+"%");
+					lbperc.setText(String.valueOf(perc)+"%");
 					progressBar.setValue(perc);
 				}
 			}
